@@ -48,10 +48,9 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
 			return EventScheduleFragment.newInstance();
 		} else {
 
-			// Only page 2 is reported as the current location. Page 1 and pages 3 onwards are
-			// reported as saved locations.
+			// Page 1 is reported as the current location, pages 2 onwards as saved locations.
 			easyTracker.send(MapBuilder.createEvent("Weather Pager",     // Event category (required)
-					index == 2 ? "Current Location" : "Saved Location",  // Event action (required)
+					index == 1 ? "Current Location" : "Saved Location",  // Event action (required)
 				    "view",   // Event label
 				    null)            // Event value
 				   .build());
