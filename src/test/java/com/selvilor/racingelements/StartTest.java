@@ -1,0 +1,56 @@
+package com.selvilor.racingelements;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.support.v4.view.ViewPager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J1: the launcher starts WeatherActivity with its drawer built and the pager on page 1. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void launcherIntentOpensWeatherActivityWithDrawerAndPagerOnPageOne() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+        assertEquals(WeatherActivity.class.getName(), found.get(0).activityInfo.name);
+
+        WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class,
+                launcher.setClassName(app.getPackageName(), found.get(0).activityInfo.name)).setup().get();
+
+        ListAdapter drawer = ((ListView) activity.findViewById(R.id.list_slidermenu)).getAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < drawer.getCount() - 1; i++) {
+            titles.add(((TextView) drawer.getView(i, null, null).findViewById(R.id.title)).getText().toString());
+        }
+        assertEquals(Arrays.asList(activity.getString(R.string.drawer_item_edit_locations),
+                activity.getString(R.string.drawer_item_current_location), "San Francisco", "Paris",
+                activity.getString(R.string.drawer_item_about_paul_heri),
+                activity.getString(R.string.drawer_item_about_bernard),
+                activity.getString(R.string.drawer_item_share),
+                activity.getString(R.string.drawer_item_rate)), titles);
+        // The last row is the temperature scale, drawn as its own row.
+        assertTrue(drawer.getView(drawer.getCount() - 1, null, null).findViewById(R.id.temp_scale_celsius) != null);
+
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.weather_pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(4, pager.getAdapter().getCount());
+    }
+}
