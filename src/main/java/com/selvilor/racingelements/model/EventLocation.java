@@ -29,8 +29,8 @@ public class EventLocation {
 		// A fresh formatter per call, since SimpleDateFormat is not thread-safe. Locale.ENGLISH
 		// keeps parsing independent of the device locale. SSSSSSS reads the digits as a whole
 		// millisecond count, so "0000500" would mean 500 ms rather than 0.05 s. Every entry here
-		// uses zeros.
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZZZZ", Locale.ENGLISH);
+		// uses zeros. XXX reads the "+00:00" offsets, which Z accepts only on Android.
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSXXX", Locale.ENGLISH);
 		
 		// Each block fills one venue and appends it. The same variable is then reassigned, so
 		// every venue must be added before the next new EventLocation.
