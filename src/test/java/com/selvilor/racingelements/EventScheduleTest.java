@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +27,11 @@ import com.selvilor.racingelements.adapter.EventScheduleListAdapter;
 import com.selvilor.racingelements.model.EventLocation;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -153,6 +157,54 @@ public class EventScheduleTest {
             finishLoads();
         } finally {
             TimeZone.setDefault(deviceZone);
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void raceWithinEightDaysShowsThisWeekendAndThreeDayForecast() throws Exception {
+        HttpServer server = StandIn.startWeatherServer();
+        try {
+            WeatherActivity activity = launch();
+            long now = System.currentTimeMillis(), day = 86400000L;
+            EventLocation race = event(now + 2 * day, now + 4 * day);
+            race.openWeatherMapCityId = 2158177;
+            race.timezone = "Australia/Melbourne";
+            EventScheduleListAdapter adapter = adapter(new ArrayList<EventLocation>(Arrays.asList(race)));
+            View row = adapter.getView(0, null, null);
+            assertEquals("THIS WEEKEND", text(row, R.id.next_race_banner));
+            assertNotEquals(View.VISIBLE, row.findViewById(R.id.days_until_event).getVisibility());
+            assertEquals(View.INVISIBLE, row.findViewById(R.id.forecast_button).getVisibility());
+
+            for (Fragment page : activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments()) {
+                if (page instanceof EventScheduleFragment) {
+                    Field field = page.getClass().getDeclaredField("dataAdapter");
+                    field.setAccessible(true);
+                    field.set(page, adapter);
+                }
+            }
+            ListView list = (ListView) activity.findViewById(R.id.event_schedule_list);
+            list.setAdapter(adapter);
+            finishLoads();
+            row = showRow(list, 0);
+            SimpleDateFormat venueDay = new SimpleDateFormat("EEE");
+            venueDay.setTimeZone(TimeZone.getTimeZone(race.timezone));
+            assertEquals(View.VISIBLE, row.findViewById(R.id.forecast_button).getVisibility());
+            assertEquals(venueDay.format(race.practiceDate) + venueDay.format(race.qualifyingDate) + venueDay.format(race.raceDate)
+                    + "\u2600\u2600\u2600", text(row, R.id.forecast_button_practice_day) + text(row, R.id.forecast_button_qualifying_day)
+                    + text(row, R.id.forecast_button_race_day) + text(row, R.id.forecast_button_practice_icon)
+                    + text(row, R.id.forecast_button_qualifying_icon) + text(row, R.id.forecast_button_race_icon));
+
+            row.findViewById(R.id.forecast_button).performClick();
+            row = showRow(list, 0);
+            assertEquals(View.GONE, row.findViewById(R.id.forecast_button).getVisibility());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.three_day_forecast_wrapper).getVisibility());
+            assertEquals("\u2600", text(row, R.id.forecast_race_icon));
+
+            list.performItemClick(row, 0, 0);
+            row = showRow(list, 0);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.forecast_button).getVisibility());
+        } finally {
             server.stop(0);
         }
     }
