@@ -895,7 +895,7 @@ public class CurrentWeatherFragment extends Fragment implements View.OnClickList
 				productPrice = "89.00";
 				break;	
 			case 12:
-				productName = "Large print, 40x60cm (16x24in) ";
+				productName = "Large print, 40x60cm (16x24in)";
 				productPrice = "129.00";
 				break;	
 			case 13:
