@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start, run by the README's start command (not part of the test run): the host's part
@@ -43,13 +45,17 @@ public class StartExample {
             WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class, launcher).setup().get();
             StandIn.giveLocation(37.77, -122.42);
             // 4 s of the device's clock (the intro waits 5 s), while the loads run on real threads.
+            // Robolectric draws no frames, so the host's part includes drawing them, at the frame
+            // time that animations read.
+            View screen = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             for (int i = 0; i < 80; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
+                ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime",
+                        SystemClock.uptimeMillis());
+                screen.draw(new Canvas(bitmap));
             }
-            View screen = activity.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
