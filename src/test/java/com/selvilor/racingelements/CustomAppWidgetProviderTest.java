@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,8 +25,6 @@ import com.gartator.racingelements.database.PhotoPackImageDataSource;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
@@ -62,7 +59,8 @@ public class CustomAppWidgetProviderTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        StandIn.finishLoads();
         DateTimeUtils.setCurrentMillisSystem();
         server.stop(0);
     }
@@ -81,7 +79,7 @@ public class CustomAppWidgetProviderTest {
         assertEquals("", text(R.id.appwidget_title));
 
         StandIn.giveLocation(37.77, -122.42);
-        finishLoads();
+        StandIn.finishLoads();
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("San Francisco", text(R.id.appwidget_title));
@@ -117,7 +115,7 @@ public class CustomAppWidgetProviderTest {
         assertEquals(before + 2, locationRequests());
 
         StandIn.giveLocation(37.77, -122.42);
-        finishLoads();
+        StandIn.finishLoads();
         tickAt(t + minute);
         assertEquals("San Francisco", text(R.id.appwidget_title));
         tickAt(t + 30 * minute);
@@ -131,7 +129,7 @@ public class CustomAppWidgetProviderTest {
         long t = System.currentTimeMillis(), minute = 60000L;
         tickAt(t);
         StandIn.giveLocation(37.77, -122.42);
-        finishLoads();
+        StandIn.finishLoads();
         tickAt(t);
         PhotoForLocation first = new PhotoForLocationDataSource().findPhotoForCityId(0L);
 
@@ -142,7 +140,7 @@ public class CustomAppWidgetProviderTest {
         }
         tickAt(t + 30 * minute);
         StandIn.giveLocation(48.85, 2.35);
-        finishLoads();
+        StandIn.finishLoads();
         tickAt(t + 30 * minute);
         assertEquals("Paris", text(R.id.appwidget_title));
         PhotoForLocation kept = new PhotoForLocationDataSource().findPhotoForCityId(0L);
@@ -153,7 +151,7 @@ public class CustomAppWidgetProviderTest {
         // Thirty idle minutes later the session is over: a new photo from the queue.
         tickAt(t + 60 * minute);
         StandIn.giveLocation(37.77, -122.42);
-        finishLoads();
+        StandIn.finishLoads();
         tickAt(t + 60 * minute);
         assertEquals("San Francisco", text(R.id.appwidget_title));
         PhotoForLocation renewed = new PhotoForLocationDataSource().findPhotoForCityId(0L);
@@ -175,14 +173,6 @@ public class CustomAppWidgetProviderTest {
     }
 
     /** Delivers the location, then waits for the weather loads it started and their results. */
-    private static void finishLoads() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private int locationRequests() {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         return shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).size();

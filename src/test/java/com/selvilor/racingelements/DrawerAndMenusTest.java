@@ -73,7 +73,8 @@ public class DrawerAndMenusTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        StandIn.finishLoads();
         server.stop(0);
     }
 
@@ -273,7 +274,7 @@ public class DrawerAndMenusTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        controller = Robolectric.buildActivity(WeatherActivity.class).setup();
+        controller = Robolectric.buildActivity(WeatherActivity.class, StandIn.launcherIntent()).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the first frame lays the screen out
     }

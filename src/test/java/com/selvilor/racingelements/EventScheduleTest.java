@@ -7,18 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,8 +31,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +56,7 @@ public class EventScheduleTest {
         HttpServer server = StandIn.startWeatherServer();
         try {
             WeatherActivity activity = launch();
-            View button = findButton(activity.findViewById(R.id.drawer_layout), "Schedule");
+            View button = StandIn.findByText(activity.findViewById(R.id.drawer_layout), "Schedule");
             button.performClick();
             settle();
             assertEquals(0, ((ViewPager) activity.findViewById(R.id.weather_pager)).getCurrentItem());
@@ -124,6 +117,7 @@ public class EventScheduleTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             assertEquals(0, list.getFirstVisiblePosition());
         } finally {
+            StandIn.finishLoads();
             server.stop(0);
         }
     }
@@ -157,6 +151,7 @@ public class EventScheduleTest {
             finishLoads();
         } finally {
             TimeZone.setDefault(deviceZone);
+            StandIn.finishLoads();
             server.stop(0);
         }
     }
@@ -205,15 +200,13 @@ public class EventScheduleTest {
             row = showRow(list, 0);
             assertEquals(View.VISIBLE, row.findViewById(R.id.forecast_button).getVisibility());
         } finally {
+            StandIn.finishLoads();
             server.stop(0);
         }
     }
 
     private WeatherActivity launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo found = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
-        launcher.setClassName(found.activityInfo.packageName, found.activityInfo.name);
-        WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class, launcher).setup().get();
+        WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class, StandIn.launcherIntent()).setup().get();
         settle();
         return activity;
     }
@@ -224,10 +217,7 @@ public class EventScheduleTest {
 
     /** Waits for the weather loads started so far and delivers their results. */
     private static void finishLoads() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        StandIn.finishLoads();
         settle();
     }
 
@@ -259,20 +249,5 @@ public class EventScheduleTest {
 
     private static String text(View row, int viewId) {
         return ((TextView) row.findViewById(viewId)).getText().toString();
-    }
-
-    private static View findButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

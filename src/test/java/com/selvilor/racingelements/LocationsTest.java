@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -13,7 +12,6 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -27,7 +25,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,8 +47,7 @@ public class LocationsTest {
     /** Lets the pages' loads end before the stand-in goes. */
     @After
     public void stopServer() throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        StandIn.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        StandIn.finishLoads();
         server.stop(0);
     }
 
@@ -154,7 +150,7 @@ public class LocationsTest {
     @Test
     public void cancelAndBackReturnToWeatherScreen() throws Exception {
         Activity add = Robolectric.buildActivity(LocationAddActivity.class).setup().get();
-        findByText(add.getWindow().getDecorView(), "Cancel").performClick();
+        StandIn.findByText(add.getWindow().getDecorView(), "Cancel").performClick();
         started(add, WeatherActivity.class);
         add.onBackPressed();
         started(add, WeatherActivity.class);
@@ -162,9 +158,7 @@ public class LocationsTest {
 
     /** Launches WeatherActivity as the launcher does and taps the drawer's "Edit Locations" row. */
     private Activity openEditScreen() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.selvilor.racingelements", WeatherActivity.class.getName());
-        WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class, launcher).setup().get();
+        WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class, StandIn.launcherIntent()).setup().get();
         idle();
         ListView drawer = weather.findViewById(R.id.list_slidermenu);
         assertEquals(weather.getString(R.string.drawer_item_edit_locations), rowText(drawer, 0, R.id.title));
@@ -266,20 +260,5 @@ public class LocationsTest {
             names.add(l.getName());
         }
         return names;
-    }
-
-    private static View findByText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

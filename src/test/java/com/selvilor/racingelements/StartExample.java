@@ -2,8 +2,6 @@ package com.selvilor.racingelements;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,13 +14,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,12 +33,8 @@ public class StartExample {
     public void start() throws Exception {
         HttpServer server = StandIn.startWeatherServer();
         try {
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-            List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
-                    .queryIntentActivities(launcher, 0);
-            launcher.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
-            WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class, launcher).setup().get();
+            WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class, StandIn.launcherIntent())
+                    .setup().get();
             StandIn.giveLocation(37.77, -122.42);
             // 4 s of the device's clock (the intro waits 5 s), while the loads run on real threads.
             // Robolectric draws no frames, so the host's part includes drawing them, at the frame

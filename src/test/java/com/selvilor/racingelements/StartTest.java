@@ -3,9 +3,7 @@ package com.selvilor.racingelements;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.support.v4.view.ViewPager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,21 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J1: the launcher starts WeatherActivity with its drawer built and the pager on page 1. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
     public void launcherIntentOpensWeatherActivityWithDrawerAndPagerOnPageOne() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName());
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
-        assertEquals(WeatherActivity.class.getName(), found.get(0).activityInfo.name);
-
-        WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class,
-                launcher.setClassName(app.getPackageName(), found.get(0).activityInfo.name)).setup().get();
+        Intent launcher = StandIn.launcherIntent();
+        assertEquals(WeatherActivity.class.getName(), launcher.getComponent().getClassName());
+        WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class, launcher).setup().get();
 
         ListAdapter drawer = ((ListView) activity.findViewById(R.id.list_slidermenu)).getAdapter();
         List<String> titles = new ArrayList<String>();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -63,7 +62,8 @@ public class WeatherTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        StandIn.finishLoads();
         for (ActivityController<WeatherActivity> c : started) {
             c.pause().stop().destroy();
         }
@@ -278,8 +278,7 @@ public class WeatherTest {
 
     /** Launches WeatherActivity as the launcher does and swipes its pager to the page. */
     private CurrentWeatherFragment page(int page) throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActivityController<WeatherActivity> c = Robolectric.buildActivity(WeatherActivity.class, launcher).setup();
+        ActivityController<WeatherActivity> c = Robolectric.buildActivity(WeatherActivity.class, StandIn.launcherIntent()).setup();
         started.add(c);
         ((ViewPager) c.get().findViewById(R.id.weather_pager)).setCurrentItem(page);
         StandIn.waitFor(() -> true);
