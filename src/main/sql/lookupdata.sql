@@ -31,7 +31,7 @@ INSERT INTO CityData (cityId, name, state, countryCode, timezone) VALUES
 (1851348, 'Suzuka', NULL, 'JP', 'Asia/Tokyo'),
 (491422, 'Sochi', NULL, 'RU', 'Europe/Moscow'),
 (4671654, 'Austin', 'TX', 'US', 'America/Chicago'),
-(3530597, 'Mexico City', NULL, 'MX', 'America/Sao_Paulo'),
+(3530597, 'Mexico City', NULL, 'MX', 'America/Mexico_City'),
 (3448439, 'Sao Paulo', NULL, 'BR', 'America/Sao_Paulo'),
 (292968, 'Abu Dhabi', NULL, 'AE', 'Asia/Dubai'),
 -- more cities for the location search
