@@ -164,8 +164,10 @@ public class BaseApplication extends Application {
         writableDatabaseHelper = new DatabaseHelper(this);
         readOnlyDb = readOnlyDatabaseHelper.getReadableDatabase();
         writableDb = writableDatabaseHelper.getWritableDatabase();
-        // Every process start begins a new session and counts toward the review prompt.
+        // Every process start begins a new session and counts toward the review prompt, and its
+        // inactivity timer starts now.
         resetSessionId();
+        setLastGetSessionId(new DateTime());
     }
 
     public DateTime getLastWeatherActivityAction() {

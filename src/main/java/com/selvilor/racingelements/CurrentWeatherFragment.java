@@ -256,7 +256,7 @@ public class CurrentWeatherFragment extends Fragment implements View.OnClickList
 						currentWeatherWrapper.setVisibility(View.VISIBLE);
 						imageDescriptionWrapper.setVisibility(View.GONE);
 						if (scrollView.getInitialScrollPosition().y <= 10)
-							scrollView.smoothScrollTo(0, dpToPx(autoScrollDistance));
+							scrollView.smoothScrollTo(0, autoScrollDistance);
 					}
 				} else if (pointInRect(scrollView.getInitialTouchPoint(), photoInfoRect)){
 					if (imageDescriptionWrapper.getVisibility() == View.VISIBLE && scrollView.getInitialScrollPosition().y >= 10)
@@ -265,7 +265,7 @@ public class CurrentWeatherFragment extends Fragment implements View.OnClickList
 						currentWeatherWrapper.setVisibility(View.GONE);
 						imageDescriptionWrapper.setVisibility(View.VISIBLE);
 						if (scrollView.getInitialScrollPosition().y <= 10)
-							scrollView.smoothScrollTo(0, dpToPx(autoScrollDistance));
+							scrollView.smoothScrollTo(0, autoScrollDistance);
 					}
 				} 
 				
@@ -643,7 +643,9 @@ public class CurrentWeatherFragment extends Fragment implements View.OnClickList
 			pflData.delete(pfl);
 		}
 		// Clearing the current image makes the next weather load pick a new photo from the queue.
+		// The menu is hidden until the new photo shows.
 		currentBackgroundPhotoPackImage = null;		
+		moreButton.setVisibility(View.GONE);
 		scrollView.scrollTo(0, 0);
 		// The photo views are hidden and the plain gradient is shown until the new photo fades in.
 		backgroundImage.setAlpha(0.0f);
@@ -679,10 +681,18 @@ public class CurrentWeatherFragment extends Fragment implements View.OnClickList
 						try {		
 					    	AssetFileDescriptor afd = getActivity().getAssets().openFd("audio/camera_shutter.wav");
 					    	shutterPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					    	afd.close();
+					    	shutterPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					    		@Override
+					    		public void onCompletion(MediaPlayer player) {
+					    			player.release();
+					    		}
+					    	});
 					    	shutterPlayer.prepare();
 					    	shutterPlayer.start();
 					    } catch (IOException e) {
 					        e.printStackTrace();
+					        shutterPlayer.release();
 					    }
 				    	
 				    	Bitmap bitmap = null;

@@ -188,11 +188,11 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
           views.setImageViewBitmap(R.id.appwidget_icon, buildIcon(context, OwmClient.icoweatherStringForOpenWeatherMapConditionIcon(currentCondition.getIconName())));
           weatherType = OwmClient.photoQueueWeatherTypeForOpenWeatherMapConditionIcon(currentCondition.getIconName());
         } else {
-          views.setTextViewText(R.id.appwidget_icon, "");
+          views.setImageViewResource(R.id.appwidget_icon, 0);
         }
       } else {
         views.setTextViewText(R.id.appwidget_conditions, "");
-        views.setTextViewText(R.id.appwidget_icon, "");
+        views.setImageViewResource(R.id.appwidget_icon, 0);
       }
       
       SharedPreferences settings = context.getSharedPreferences("RacingElementsPrefs", 0);

@@ -57,7 +57,8 @@ public class ViewPagerActivity extends Fragment {
     public void onResume(){
         super.onResume();     
         
-        // Rebuilds the pager with a fresh adapter on every resume, restoring mSelectedPageIndex.
+        // Rebuilds the pager with a fresh adapter on every resume, at the page it last showed.
+        if (viewPager != null) setmSelectedPageIndex(viewPager.getCurrentItem());
         displayListView();        
     }
     

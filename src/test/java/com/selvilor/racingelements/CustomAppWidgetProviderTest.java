@@ -2,6 +2,7 @@ package com.selvilor.racingelements;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,11 @@ import com.gartator.racingelements.database.PhotoPackImage;
 import com.gartator.racingelements.database.PhotoPackImageDataSource;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
@@ -158,6 +163,36 @@ public class CustomAppWidgetProviderTest {
         assertNotEquals(first.getSessionId(), renewed.getSessionId());
         assertNotEquals(first.getPhotoPackImageId(), renewed.getPhotoPackImageId());
         assertEquals(id(widgetPhoto().getImageNameForAndroidResource()), shownResource(R.id.appwidget_background_gradient));
+    }
+
+    @Test
+    public void conditionWithoutAnIconLeavesTheIconEmpty() throws Exception {
+        // The weather reaches the widget through a relay that drops each condition's icon name.
+        String standIn = System.getProperty("owmclient.baseUrl");
+        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        relay.createContext("/", exchange -> {
+            byte[] body;
+            try (InputStream in = new URL(standIn + exchange.getRequestURI().toString().substring(1)).openStream()) {
+                body = new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                        .replaceAll(",\"icon\":\"\\w+\"", "").getBytes(StandardCharsets.UTF_8);
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        relay.start();
+        System.setProperty("owmclient.baseUrl", "http://127.0.0.1:" + relay.getAddress().getPort() + "/");
+        try {
+            long t = System.currentTimeMillis();
+            tickAt(t);
+            StandIn.giveLocation(37.77, -122.42);
+            StandIn.finishLoads();
+            tickAt(t);
+            assertEquals("Broken Clouds", text(R.id.appwidget_conditions));
+            assertNull(((ImageView) widget().findViewById(R.id.appwidget_icon)).getDrawable());
+        } finally {
+            relay.stop(0);
+        }
     }
 
     private void hostSends(String action) {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EventScheduleTest {
     private static final String[] FLAGS = {"au", "my", "cn", "bh", "es", "mc", "ca", "at", "gb", "de", "hu",
-            "be", "it", "sg", "jp", "ru", "us", "me", "br", "ae"};
+            "be", "it", "sg", "jp", "ru", "us", "mx", "br", "ae"};
     private static final String[] IMAGES = {"australia", "malaysia", "china", "bahrain", "spain", "monaco",
             "canada", "austria", "silverstone", "germany", "hungary", "belgium", "italy", "singapore", "japan",
             "russia", "unitedstates", "mexico", "brazil", "abudhabi"};
@@ -163,13 +163,15 @@ public class EventScheduleTest {
             WeatherActivity activity = launch();
             long now = System.currentTimeMillis(), day = 86400000L;
             EventLocation race = event(now + 2 * day, now + 4 * day);
-            race.openWeatherMapCityId = 2158177;
+            race.openWeatherMapCityId = 1; // not served: the first forecast request fails
             race.timezone = "Australia/Melbourne";
             EventScheduleListAdapter adapter = adapter(new ArrayList<EventLocation>(Arrays.asList(race)));
             View row = adapter.getView(0, null, null);
             assertEquals("THIS WEEKEND", text(row, R.id.next_race_banner));
             assertNotEquals(View.VISIBLE, row.findViewById(R.id.days_until_event).getVisibility());
             assertEquals(View.INVISIBLE, row.findViewById(R.id.forecast_button).getVisibility());
+            finishLoads();
+            race.openWeatherMapCityId = 2158177; // the next bind asks again
 
             for (Fragment page : activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments()) {
                 if (page instanceof EventScheduleFragment) {

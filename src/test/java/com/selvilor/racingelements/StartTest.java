@@ -1,14 +1,19 @@
 package com.selvilor.racingelements;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gartator.racingelements.database.ReadOnlyDatabaseHelper;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,5 +49,19 @@ public class StartTest {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.weather_pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(4, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void lookupDatabaseIsCopiedOnceAndItsHandleShared() {
+        BaseApplication app = BaseApplication.getInstance();
+        SQLiteDatabase shared = app.getReadOnlyDb();
+        assertSame(shared, app.getReadOnlyDatabaseHelper().getReadableDatabase());
+        assertTrue(shared.isOpen());
+
+        // The next process start opens the copy that it finds.
+        File copy = new File(app.getApplicationInfo().dataDir, "databases/lookupdata.db");
+        assertTrue(copy.setLastModified(1000));
+        new ReadOnlyDatabaseHelper(app).getReadableDatabase().close();
+        assertEquals(1000, copy.lastModified());
     }
 }

@@ -13,6 +13,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,6 +35,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -45,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -171,15 +178,36 @@ public class WeatherTest {
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
+    public void tapOnTheBottomBandRevealsItsPanelByTheTapScrollHeight() throws Exception {
+        CurrentWeatherFragment sf = loadedPage(2);
+        CustomScrollView scroll = (CustomScrollView) sf.getView().findViewById(R.id.current_weather_scroll_view);
+        assertTrue(StandIn.waitFor(scroll::isScrollingEnabled)); // the photo is shown
+        Point screen = BaseApplication.getInstance().getScreenSize();
+        float y = screen.y - sf.getResources().getDimension(R.dimen.current_weather_main_scrollview_top_margin) - 10;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long t = SystemClock.uptimeMillis();
+            scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, action, screen.x / 4f, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        scroll.computeScroll(); // the frame that ends the smooth scroll
+        assertEquals((int) sf.getResources().getDimension(R.dimen.current_weather_tap_autoscroll_height), scroll.getScrollY());
+        assertEquals(View.VISIBLE, sf.getView().findViewById(R.id.weather_current_conditions_wrapper).getVisibility());
+    }
+
+    @Test
     public void refreshPhotoAndANewSessionEachTakeAnotherPhoto() throws Exception {
         CurrentWeatherFragment paris = loadedPage(3);
         long first = photoFor(PARIS).getPhotoPackImageId();
         assertShows(paris, photoFor(PARIS));
         paris.onContextItemSelected(new RoboMenuItem(R.id.more_options_refresh_photo));
+        View more = paris.getView().findViewById(R.id.current_weather_more_options);
+        assertEquals(View.GONE, more.getVisibility()); // no photo to share or print until the new one shows
         assertTrue(StandIn.waitFor(() -> photoFor(PARIS) != null && photoFor(PARIS).getPhotoPackImageId() != first));
         PhotoPackImage second = photoFor(PARIS);
         assertEquals("Wet", second.getWeather());
         assertShows(paris, second);
+        assertTrue(StandIn.waitFor(() -> more.getVisibility() == View.VISIBLE));
 
         BaseApplication.getInstance().setLastGetSessionId(DateTime.now().minusMinutes(5));
         paris = loadedPage(3);
@@ -266,6 +294,12 @@ public class WeatherTest {
         app.setLastGetSessionId(DateTime.now().minusMinutes(5));
         assertNotEquals(session, app.getSessionId());
         assertEquals(2, app.getSessionCount());
+
+        // The next process start, long after this run's last call, is one session, not two.
+        app.setLastGetSessionId(DateTime.now().minusMinutes(30));
+        app.onCreate();
+        app.getSessionId();
+        assertEquals(3, app.getSessionCount());
     }
 
     private static WeatherForecastResponse forecasts(long first, long step, float... temps) throws Exception {

@@ -91,6 +91,7 @@ public class PhotoPackImageDataSource {
         item.setImageUrl(cursor.getString(cursor.getColumnIndex(PhotoPackImageTable.COLUMN_IMAGE_URL)));
         item.setWikiUrl(cursor.getString(cursor.getColumnIndex(PhotoPackImageTable.COLUMN_WIKI_URL)));
         item.setBlackAndWhite(cursor.getInt(cursor.getColumnIndex(PhotoPackImageTable.COLUMN_IS_BLACK_AND_WHITE)) == 1 ? true : false);
+        item.setBonus(cursor.getInt(cursor.getColumnIndex(PhotoPackImageTable.COLUMN_IS_BONUS)) == 1 ? true : false);
         return item;
     }
 }

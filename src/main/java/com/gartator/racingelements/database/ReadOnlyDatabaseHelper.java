@@ -57,14 +57,13 @@ public class ReadOnlyDatabaseHelper extends SQLiteOpenHelper {
 	}
 
     /**
-     * Opens the copied file read-only and keeps one handle in mDatabase. An open writable handle
-     * is reused. An open read-only one is replaced, and the old handle is closed.
+     * Opens the copied file read-only and keeps one handle in mDatabase, which is reused while it
+     * is open.
      */
     @Override
     public synchronized SQLiteDatabase getReadableDatabase() {
         
-    	// Don't return a read-only database if we already have one open
-        if (mDatabase != null && mDatabase.isOpen() && !mDatabase.isReadOnly()) {
+        if (mDatabase != null && mDatabase.isOpen()) {
             return mDatabase;
         }
 
@@ -107,7 +106,7 @@ public class ReadOnlyDatabaseHelper extends SQLiteOpenHelper {
         // The database will be located in /data/data/your.app.package/databases/ directory
     	SQLiteDatabase db = null;
         // Make sure we have a path to the file in this device
-        File databaseFile = new File(mAssetPath);
+        File databaseFile = new File(mDatabasePath + "/" + DATABASE_NAME);
 
         if (databaseFile.exists()) {
         	db = returnDatabase();

@@ -407,10 +407,10 @@ public class EventScheduleListAdapter extends BaseAdapter {
      * otherwise.
      */
     private String getEventDateString(EventLocation eventLocation) {
-        Calendar calPractice = Calendar.getInstance();
+        Calendar calPractice = Calendar.getInstance(TimeZone.getTimeZone(eventLocation.timezone));
         calPractice.setTime(eventLocation.practiceDate);
 
-        Calendar calRace = Calendar.getInstance();
+        Calendar calRace = Calendar.getInstance(TimeZone.getTimeZone(eventLocation.timezone));
         calRace.setTime(eventLocation.raceDate);
 
         String eventDate;
@@ -484,8 +484,9 @@ public class EventScheduleListAdapter extends BaseAdapter {
 
         @Override
         protected void onPostExecute(WeatherForecastResponse dailyForecastWeatherData) {
-            // A null result or a cancelled task changes nothing, and the last forecast stays
-            // shown.
+            // The loading flag is cleared, so a failed request is made again on a later bind. A null
+            // result or a cancelled task changes nothing else, and the last forecast stays shown.
+            isLoadingForecast = false;
             if (dailyForecastWeatherData == null || isCancelled())
                 return;
 

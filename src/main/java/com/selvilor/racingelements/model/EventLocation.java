@@ -232,13 +232,13 @@ public class EventLocation {
 		venue = new EventLocation();			
 		// Uses \n alone, unlike the \r\n in the other titles.
 		venue.eventTitle = "FORMULA 1 GRAN PREMIO\nDE MEXICO 2015";
-		venue.countryCode = "ME";
+		venue.countryCode = "MX";
 		venue.imageName = "mexico.png";
 		venue.practiceDate = formatter.parse("2015-10-30T10:00:00.0000000+00:00");
 		venue.qualifyingDate = formatter.parse("2015-10-31T10:00:00.0000000+00:00");
 		venue.raceDate = formatter.parse("2015-11-01T13:00:00.0000000+00:00");
 		venue.openWeatherMapCityId = 3530597;
-		venue.timezone = "America/Sao_Paulo";
+		venue.timezone = "America/Mexico_City";
 		venues.add(venue);
 
 		venue = new EventLocation();			
