@@ -338,7 +338,7 @@ public class BaseApplication extends Application {
      * @param timeStamp - value of time stamp in seconds used to convert into date
      */
     public String getDateString(long timeStamp, String format, String outputTimeZone){
-        Date date = new Date((long) timeStamp * 1000);
+        Date date = new Date(timeStamp * 1000);
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
 

@@ -284,7 +284,7 @@ public class CurrentWeatherFragment extends Fragment implements View.OnClickList
 		highLowLabel = (TextView)view.findViewById(R.id.current_weather_high_low);
 		
 		iconLabel = (TextView)view.findViewById(R.id.current_weather_icon);	
-		iconHighLowWrapper = (View)view.findViewById(R.id.icon_highlow_conditions_wrapper);	
+		iconHighLowWrapper = view.findViewById(R.id.icon_highlow_conditions_wrapper);	
 		captionLabel = (TextView)view.findViewById(R.id.image_caption);	
 		
 		bottomGradient = (ImageView) view.findViewById(R.id.current_weather_bottom_gradient);

@@ -196,7 +196,7 @@ public class WeatherActivity extends FragmentActivity implements View.OnClickLis
 				
 				fragment = new AboutBernardFragment();
 			}else if(drawerItem.getTitle().equalsIgnoreCase(getResources().getString(R.string.drawer_item_temp_scale))){
-				BaseApplication application = (BaseApplication) BaseApplication.getInstance();
+				BaseApplication application = BaseApplication.getInstance();
 					application.setUsesCelsius(!application.getUsesCelsius());
 					adapter.notifyDataSetChanged();
 					// Builds a new pager at page 2 so the pages show temperatures in the new
@@ -268,7 +268,7 @@ public class WeatherActivity extends FragmentActivity implements View.OnClickLis
 	}
 
 	private ViewPagerActivity getViewPagerFragmentWithSelectedIndex(int selectedIndex){
-		((BaseApplication)BaseApplication.getInstance()).setLastSelectedViewPagerItemIndex(selectedIndex);
+		BaseApplication.getInstance().setLastSelectedViewPagerItemIndex(selectedIndex);
 		ViewPagerActivity viewPager = new ViewPagerActivity();	
 		viewPager.setmSelectedPageIndex(selectedIndex);
 		return viewPager;

@@ -62,7 +62,7 @@ public class ForecastAdapter extends BaseAdapter {
 			TextView temperature = (TextView)convertView.findViewById(R.id.forecast_column_temp);
 			
 			// Set up conditions glyph font
-			condition.setTypeface(((BaseApplication)BaseApplication.getInstance()).getIcoWeatherFont());
+			condition.setTypeface(BaseApplication.getInstance().getIcoWeatherFont());
 			if (!data.hasDateTime()) {
 				day.setText(""); // leave blank
 			} else {
@@ -70,17 +70,17 @@ public class ForecastAdapter extends BaseAdapter {
 					// "EEEE" gives the full weekday in the forecast's timezone, e.g. "MONDAY"
 					// after upper-casing. Locale.US keeps the casing independent of the device
 					// locale.
-					day.setText(((BaseApplication)BaseApplication.getInstance()).getDateString(data.getDateTime(), "EEEE",timezone).toUpperCase(Locale.US));
+					day.setText(BaseApplication.getInstance().getDateString(data.getDateTime(), "EEEE",timezone).toUpperCase(Locale.US));
 				} else {
 					// "ha EEE" gives hour, am/pm marker and short weekday, e.g. 15:00 on a Monday
 					// shows as "3PM MON".
-					day.setText(((BaseApplication)BaseApplication.getInstance()).getDateString(data.getDateTime(), "ha EEE",timezone).toUpperCase(Locale.US));
+					day.setText(BaseApplication.getInstance().getDateString(data.getDateTime(), "ha EEE",timezone).toUpperCase(Locale.US));
 				}
 			}
 			// Weather conditions icon glyph
 			if (data.hasWeatherConditions()) {
 				// Only the first listed condition is shown.
-				WeatherData.WeatherCondition cond = (WeatherData.WeatherCondition)(data.getWeatherConditions().get(0));
+				WeatherData.WeatherCondition cond = data.getWeatherConditions().get(0);
 				if (cond.hasIconName()) {
 					condition.setText(OwmClient.icoweatherStringForOpenWeatherMapConditionIcon(cond.getIconName()));
 				} else {
@@ -117,13 +117,13 @@ public class ForecastAdapter extends BaseAdapter {
 		    	// Temperatures arrive in Kelvin and %.0f rounds to whole degrees, e.g. 288.15 K
 		    	// shows as 15° or 59°. Html.fromHtml renders the maximum in bold, followed by the
 		    	// minimum.
-		    	if (((BaseApplication)BaseApplication.getInstance()).getUsesCelsius()) {	    		
+		    	if (BaseApplication.getInstance().getUsesCelsius()) {	    		
 					temperature.setText(Html.fromHtml(String.format("<b>%.0f\u00b0</b> / %.0f\u00b0", OwmClient.kelvinToCelsius(currentTemp), OwmClient.kelvinToCelsius(minTemp))));
 				} else {
 					temperature.setText(Html.fromHtml(String.format("<b>%.0f\u00b0</b> / %.0f\u00b0", OwmClient.kelvinToFahrenheit(currentTemp), OwmClient.kelvinToFahrenheit(minTemp))));
 				}
 			} else {
-		    	if (((BaseApplication)BaseApplication.getInstance()).getUsesCelsius()) {	    		
+		    	if (BaseApplication.getInstance().getUsesCelsius()) {	    		
 					temperature.setText(String.format("%.0f\u00b0",OwmClient.kelvinToCelsius(currentTemp)));
 				} else {
 					temperature.setText(String.format("%.0f\u00b0",OwmClient.kelvinToFahrenheit(currentTemp)));

@@ -81,7 +81,7 @@ public class NavDrawerListAdapter extends BaseAdapter {
 	        } else {
 	        	view = mInflater.inflate(R.layout.drawer_list_item_basic, null);
 	            ImageView imgIcon = (ImageView) view.findViewById(R.id.icon);
-	        	if (((NavDrawerItem) navDrawerItems.get(position)).hasIcon()) {
+	        	if (navDrawerItems.get(position).hasIcon()) {
 		            imgIcon.setImageResource(navDrawerItems.get(position).getIcon());
 	        	} else {
 	        		// GONE takes the icon out of the layout, whereas INVISIBLE would keep its
