@@ -195,7 +195,7 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
         views.setImageViewResource(R.id.appwidget_icon, 0);
       }
       
-      SharedPreferences settings = context.getSharedPreferences("RacingElementsPrefs", 0);
+      SharedPreferences settings = context.getSharedPreferences(BaseApplication.PREFS_NAME, 0);
       boolean usesCelsius = settings.getBoolean("usesCelsius", false);
       if (usesCelsius) {
         // The current temperature is the max of the first smoothed hourly entry. "%.0f" rounds to
@@ -375,7 +375,7 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
  }
   
   private DateTime getLastGetSessionId(Context context) {
-    SharedPreferences settings = context.getSharedPreferences("RacingElementsPrefs", 0);
+    SharedPreferences settings = context.getSharedPreferences(BaseApplication.PREFS_NAME, 0);
     // With nothing stored this defaults to now, so the first call never counts as expired.
     long timestamp = settings.getLong("lastGetSessionId", new DateTime().getMillis());
     return new DateTime(timestamp);
@@ -383,7 +383,7 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
 
   private void setLastGetSessionId(Context context, DateTime value) {
 
-    SharedPreferences settings = context.getSharedPreferences("RacingElementsPrefs", 0);
+    SharedPreferences settings = context.getSharedPreferences(BaseApplication.PREFS_NAME, 0);
     SharedPreferences.Editor editor = settings.edit();
     editor.putLong("lastGetSessionId", value.getMillis());
     editor.commit();
@@ -398,11 +398,11 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
          setSessionId(context, UUID.randomUUID().toString());
     }
     setLastGetSessionId(context, new DateTime());
-    return context.getSharedPreferences("RacingElementsPrefs", 0).getString("sessionId", "");
+    return context.getSharedPreferences(BaseApplication.PREFS_NAME, 0).getString("sessionId", "");
   }
   
   private void setSessionId(Context context, String value) {
-    SharedPreferences settings = context.getSharedPreferences("RacingElementsPrefs", 0);
+    SharedPreferences settings = context.getSharedPreferences(BaseApplication.PREFS_NAME, 0);
     SharedPreferences.Editor editor = settings.edit();
     editor.putString("sessionId", value);
     editor.commit();

@@ -104,7 +104,7 @@ public class ViewPagerActivity extends Fragment {
         viewPager.setCurrentItem(mSelectedPageIndex, false);
         
         //Check if intro dialog has been closed and either create it, or remove the animation
-		SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("RacingElementsPrefs", 0);
+		SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences(BaseApplication.PREFS_NAME, 0);
 		boolean seenIntro = settings.getBoolean("seenIntro", false);
 		intro = (RelativeLayout) getView().findViewById(R.id.intro_wrapper);
         if (seenIntro) {
@@ -193,7 +193,7 @@ public class ViewPagerActivity extends Fragment {
 		    	            public void onClick(View arg0) {
 		    	            	intro.setVisibility(View.GONE);
 		    	            	
-		    	            	SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("RacingElementsPrefs", 0);
+		    	            	SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences(BaseApplication.PREFS_NAME, 0);
 		    	            	SharedPreferences.Editor editor = settings.edit();
 		    	            	editor.putBoolean("seenIntro", true);
 		    	            	// Written synchronously, so the intro does not return even if the
@@ -244,7 +244,7 @@ public class ViewPagerActivity extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);      
                 
-        outState.putInt("root_fragment_position", 0);
+        outState.putInt(BaseApplication.ROOT_FRAGMENT_POSITION, BaseApplication.ROOT_FRAGMENT_VIEW_PAGER);
         if (viewPager != null) {
             setmSelectedPageIndex(viewPager.getCurrentItem());
             // Saved under the key onCreate reads back; skipped when the pager was never built.

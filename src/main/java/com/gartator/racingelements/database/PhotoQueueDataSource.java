@@ -94,8 +94,8 @@ public class PhotoQueueDataSource {
      */
     public void reloadPhotoQueueForWeatherType(String weatherType)
     {
-        addPhotosToQueueForPhotoPackId(1, weatherType);
-        addPhotosToQueueForPhotoPackId(2, weatherType);
+        addPhotosToQueueForPhotoPackId(BaseApplication.PHOTO_PACK_ID_BASE, weatherType);
+        addPhotosToQueueForPhotoPackId(BaseApplication.PHOTO_PACK_ID_UNLOCK_ALL, weatherType);
     }
 
     /**
