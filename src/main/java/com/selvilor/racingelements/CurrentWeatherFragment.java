@@ -758,15 +758,15 @@ public class CurrentWeatherFragment extends Fragment implements View.OnClickList
 	}
 	private void orderPrint(){
 		OrderPrintSizeFragment dialog = new OrderPrintSizeFragment();
-	    dialog.show(getActivity().getSupportFragmentManager(), "OrdrPrintSizeFragment");
-	    dialog.setOrdrPrintSizeListener(new OrderPrintSizeFragment.OrderPrintSizeListener() {
+	    dialog.show(getActivity().getSupportFragmentManager(), "OrderPrintSizeFragment");
+	    dialog.setOrderPrintSizeListener(new OrderPrintSizeFragment.OrderPrintSizeListener() {
 			@Override
 			public void onOrderPrintSizeSelect(final int selectedSizeId) {
 				// Black-and-white photos skip the paper dialog and always use option 3.
 				if (!currentBackgroundPhotoPackImage.isBlackAndWhite()){					
 					OrderPrintOptionsFragment dialog = new OrderPrintOptionsFragment();
 				    dialog.show(getActivity().getSupportFragmentManager(), "OrderPrintOptionsFragment");
-				    dialog.setOrdrPrintOptionsListener(new OrderPrintOptionsFragment.OrderPrintOptionsListener() {
+				    dialog.setOrderPrintOptionsListener(new OrderPrintOptionsFragment.OrderPrintOptionsListener() {
 						@Override
 						public void onOrderPrintOptionSelect(int selectedOptionId) {
 							launchOrder(selectedSizeId, selectedOptionId);

@@ -37,7 +37,7 @@ public class OrderPrintOptionsFragment extends DialogFragment
 	    return builder.create();
 	}
 	
-    public void setOrdrPrintOptionsListener(OrderPrintOptionsListener listener) 
+    public void setOrderPrintOptionsListener(OrderPrintOptionsListener listener) 
     {
         mListener = listener;
     }

@@ -52,7 +52,7 @@ public class OrderPrintSizeFragment extends DialogFragment
 	    return builder.create();
 	}
 	
-    public void setOrdrPrintSizeListener(OrderPrintSizeListener listener) 
+    public void setOrderPrintSizeListener(OrderPrintSizeListener listener) 
     {
         mListener = listener;
     }

@@ -58,7 +58,7 @@ public class ViewPagerActivity extends Fragment {
         super.onResume();     
         
         // Rebuilds the pager with a fresh adapter on every resume, at the page it last showed.
-        if (viewPager != null) setmSelectedPageIndex(viewPager.getCurrentItem());
+        if (viewPager != null) setSelectedPageIndex(viewPager.getCurrentItem());
         displayListView();        
     }
     
@@ -215,17 +215,17 @@ public class ViewPagerActivity extends Fragment {
     }
         
     /**
-     * @return index Returns the mSelectedPageIndex.
+     * @return the page the pager shows or opens at.
      */
-    public int getmSelectedPageIndex() {
+    public int getSelectedPageIndex() {
         return mSelectedPageIndex;
     }
 
     /**
-     * @param mSelectedPageIndex The mSelectedPageIndex to set.
+     * @param selectedPageIndex the page to show or open at
      */
-    public void setmSelectedPageIndex(int mSelectedPageIndex) {
-        this.mSelectedPageIndex = mSelectedPageIndex;
+    public void setSelectedPageIndex(int selectedPageIndex) {
+        mSelectedPageIndex = selectedPageIndex;
     }
     
     /**
@@ -234,7 +234,7 @@ public class ViewPagerActivity extends Fragment {
      * 		The page to move the ViewPagerActivity to 
      */
     public void moveToPage(int pageNumber){
-        this.setmSelectedPageIndex(pageNumber);
+        this.setSelectedPageIndex(pageNumber);
         
         // Requires a built pager: after displayListView and before onDestroy.
         viewPager.setCurrentItem(pageNumber);
@@ -246,7 +246,7 @@ public class ViewPagerActivity extends Fragment {
                 
         outState.putInt(BaseApplication.ROOT_FRAGMENT_POSITION, BaseApplication.ROOT_FRAGMENT_VIEW_PAGER);
         if (viewPager != null) {
-            setmSelectedPageIndex(viewPager.getCurrentItem());
+            setSelectedPageIndex(viewPager.getCurrentItem());
             // Saved under the key onCreate reads back; skipped when the pager was never built.
             outState.putInt("pageNumber", viewPager.getCurrentItem());
         }

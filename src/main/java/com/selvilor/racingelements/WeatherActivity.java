@@ -118,7 +118,7 @@ public class WeatherActivity extends FragmentActivity implements View.OnClickLis
                     		// keeps its own page.
                     		if(selectedPageIndex >=0)
                     		{
-                    			((ViewPagerActivity) fragment).setmSelectedPageIndex(selectedPageIndex);
+                    			((ViewPagerActivity) fragment).setSelectedPageIndex(selectedPageIndex);
                     		}
                     		((ViewPagerActivity) fragment).displayListView();
                     	}
@@ -270,7 +270,7 @@ public class WeatherActivity extends FragmentActivity implements View.OnClickLis
 	private ViewPagerActivity getViewPagerFragmentWithSelectedIndex(int selectedIndex){
 		BaseApplication.getInstance().setLastSelectedViewPagerItemIndex(selectedIndex);
 		ViewPagerActivity viewPager = new ViewPagerActivity();	
-		viewPager.setmSelectedPageIndex(selectedIndex);
+		viewPager.setSelectedPageIndex(selectedIndex);
 		return viewPager;
 	}
 
