@@ -419,16 +419,16 @@ public class CurrentWeatherFragment extends Fragment implements View.OnClickList
 	
 	public void applyUIAdjustments()
 	{
-		int dp = (int) getResources().getDimension(R.dimen.current_weather_main_scrollview_temp_block_height);
+		int tempBlockHeight = (int) getResources().getDimension(R.dimen.current_weather_main_scrollview_temp_block_height);
 		int scrollViewTopInset = (int) getResources().getDimension(R.dimen.current_weather_main_scrollview_top_margin);
 		Point screenSize = BaseApplication.getInstance().getScreenSize();
 		// Taking a 1080×1920 screen, a 600 block and a 100 inset gives a weather area of
 		// (0,1320)-(540,1820) and a photo area of (540,1320)-(1080,1820).
-		weatherInfoRect = new Rect(0, screenSize.y - dp, screenSize.x / 2, screenSize.y - scrollViewTopInset);
+		weatherInfoRect = new Rect(0, screenSize.y - tempBlockHeight, screenSize.x / 2, screenSize.y - scrollViewTopInset);
 		photoInfoRect = new Rect(weatherInfoRect.right, weatherInfoRect.top, screenSize.x, screenSize.y - scrollViewTopInset);
 		// The top padding pushes the icon and high/low block down so it starts at the bottom band
 		// of the first screen.
-		iconHighLowWrapper.setPadding(0, screenSize.y - dp, 0, 0);
+		iconHighLowWrapper.setPadding(0, screenSize.y - tempBlockHeight, 0, 0);
 		currentTempLabel.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Thin.ttf"));
 	}
 	private int dpToPx(int dp)
@@ -966,7 +966,7 @@ public class CurrentWeatherFragment extends Fragment implements View.OnClickList
 		
 		// The first package is opened only if it is installed; otherwise the intent targets the
 		// second package by its explicit component.
-		boolean hasChrome2 = isAppInstalled("com.android.browser");
+		boolean hasStockBrowser = isAppInstalled("com.android.browser");
 
 		// URLEncoder writes spaces as "+", but a data: URI does not turn "+" back into a space.
 		// Every "+" is rewritten as %20 so the form markup reaches the browser unchanged. A
@@ -974,15 +974,15 @@ public class CurrentWeatherFragment extends Fragment implements View.OnClickList
 		String dataUri = "data:text/html;charset=utf-8,"
 				+ URLEncoder.encode(html).replaceAll("\\+", "%20");
 		
-		Intent i1 = new Intent();
-		if (hasChrome2)
-			i1.setClassName("com.android.browser",
+		Intent browserIntent = new Intent();
+		if (hasStockBrowser)
+			browserIntent.setClassName("com.android.browser",
 					"com.android.browser.BrowserActivity");
 		else
-			i1.setClassName("com.android.chrome", "com.android.chrome.Main");
-		i1.setAction(Intent.ACTION_VIEW);
-		i1.setDataAndType(Uri.parse(dataUri), "text/html");
-		startActivity(i1);
+			browserIntent.setClassName("com.android.chrome", "com.android.chrome.Main");
+		browserIntent.setAction(Intent.ACTION_VIEW);
+		browserIntent.setDataAndType(Uri.parse(dataUri), "text/html");
+		startActivity(browserIntent);
 	}
 	/**
 	 * NameNotFoundException is the only sign of a missing package; any other failure still
@@ -1279,8 +1279,8 @@ public class CurrentWeatherFragment extends Fragment implements View.OnClickList
 						// changes.
 						pfl.setSessionId(BaseApplication.getInstance().getSessionId());
 						
-						PhotoForLocationDataSource pplData = new PhotoForLocationDataSource();
-						pplData.insert(pfl);
+						PhotoForLocationDataSource pflData = new PhotoForLocationDataSource();
+						pflData.insert(pfl);
 						
 						// Load and display the new image
 						currentBackgroundPhotoPackImage = getPhotoPackImageById(pfl.getPhotoPackImageId());		

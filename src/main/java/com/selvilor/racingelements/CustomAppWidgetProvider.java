@@ -280,8 +280,7 @@ public class CustomAppWidgetProvider extends AppWidgetProvider {
         newPfl.setPhotoPackImageId(nextPhoto.getPhotoPackImageId());
         newPfl.setPhotoPackId(nextPhoto.getPhotoPackId());
         newPfl.setSessionId(getSessionId(context));
-        PhotoForLocationDataSource pplData = new PhotoForLocationDataSource();
-        pplData.insert(newPfl);
+        pflData.insert(newPfl);
         currentBackgroundPhotoPackImage = getPhotoPackImageById(newPfl.getPhotoPackImageId());
         // The entry leaves the queue only after the choice is stored, so each queued photo is used
         // once until the queue is reloaded.

@@ -102,7 +102,7 @@ public class EventScheduleFragment extends Fragment  {
     		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);	
     		
     		// tapping the selected row again clears the selection
-    		AdapterView.OnItemClickListener mMessageClickedHandler = new AdapterView.OnItemClickListener() {
+    		AdapterView.OnItemClickListener rowClickedHandler = new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 	// -1 means no row is selected.
                 	if (dataAdapter.getSelectedIndex()!=position)
@@ -114,7 +114,7 @@ public class EventScheduleFragment extends Fragment  {
                 } 
             };
     		
-    		listView.setOnItemClickListener(mMessageClickedHandler);
+    		listView.setOnItemClickListener(rowClickedHandler);
     		
     		listView.setAdapter(dataAdapter);
     		// Row 0 is already at the top, so scrolling is only needed past it.

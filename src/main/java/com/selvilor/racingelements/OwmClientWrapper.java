@@ -31,7 +31,7 @@ public class OwmClientWrapper {
 	 * The public endpoint for requesting the current weather based on the CityId
 	 */
 	public StatusWeatherData currentWeatherAtCity(long cityId) {
-		StatusWeatherData dd = null;
+		StatusWeatherData weatherData = null;
 
 		//Is in cache at all
 		WeatherCache cache = data.findByCityId((int)cityId, WeatherCacheDataSource.WeatherType.CURRENT);
@@ -43,7 +43,7 @@ public class OwmClientWrapper {
 		if(cache != null && (cache.getResponseDate() + 600) >= unixTime) {
 			try {
 				JSONObject fetchedData = new JSONObject(cache.getResponseJSON());
-				dd = new StatusWeatherData(fetchedData);
+				weatherData = new StatusWeatherData(fetchedData);
 			} catch(JSONException e) {
 				e.printStackTrace();
 			}
@@ -56,7 +56,7 @@ public class OwmClientWrapper {
 			OwmClient owm = new OwmClient();
 			
 			try {
-				dd = owm.currentWeatherAtCity((int)cityId);
+				weatherData = owm.currentWeatherAtCity((int)cityId);
 				
 				//Cache the result for future use
 				WeatherCache newCache = new WeatherCache();
@@ -64,7 +64,7 @@ public class OwmClientWrapper {
 				// Stores the time the request started, in seconds, matching the freshness check
 				// above.
 				newCache.setResponseDate(unixTime);
-				newCache.setResponseJSON(dd.getResponseJSON());
+				newCache.setResponseJSON(weatherData.getResponseJSON());
 				newCache.setWeatherType(WeatherCacheDataSource.WeatherType.CURRENT.getValue());
 				data.insert(newCache);
 			} catch(IOException e) {
@@ -76,14 +76,14 @@ public class OwmClientWrapper {
 			}
 		}
 		
-		return dd;
+		return weatherData;
 	}
 	
 	/**
 	 * The public endpoint for requesting the weather forecast based on the CityId
 	 */
 	public WeatherForecastResponse dailyForecastWeatherAtCity(long cityId) {
-		WeatherForecastResponse dd = null;
+		WeatherForecastResponse forecast = null;
 
 		//Is in cache at all
 		WeatherCache cache = data.findByCityId((int)cityId, WeatherCacheDataSource.WeatherType.DAILY_FORECAST);
@@ -93,7 +93,7 @@ public class OwmClientWrapper {
 		if(cache != null && (cache.getResponseDate() + 600) >= unixTime) {
 			try {
 				JSONObject fetchedData = new JSONObject(cache.getResponseJSON());
-				dd = new WeatherForecastResponse(fetchedData);
+				forecast = new WeatherForecastResponse(fetchedData);
 			} catch(JSONException e) {
 				e.printStackTrace();
 			}
@@ -104,13 +104,13 @@ public class OwmClientWrapper {
 			OwmClient owm = new OwmClient();
 			
 			try {
-				dd = owm.dailyForecastWeatherAtCity((int)cityId);
+				forecast = owm.dailyForecastWeatherAtCity((int)cityId);
 				
 				//Cache the result for future use
 				WeatherCache newCache = new WeatherCache();
 				newCache.setCityId(cityId);
 				newCache.setResponseDate(unixTime);
-				newCache.setResponseJSON(dd.getResponseJSON());
+				newCache.setResponseJSON(forecast.getResponseJSON());
 				newCache.setWeatherType(WeatherCacheDataSource.WeatherType.DAILY_FORECAST.getValue());
 				data.insert(newCache);
 			} catch(IOException e) {
@@ -122,14 +122,14 @@ public class OwmClientWrapper {
 			}
 		}
 		
-		return dd;
+		return forecast;
 	}
 	
 	/**
 	 * The public endpoint for requesting the weather forecast based on the CityId
 	 */
 	public WeatherForecastResponse hourlyForecastWeatherAtCity(long cityId) {
-		WeatherForecastResponse dd = null;
+		WeatherForecastResponse forecast = null;
 		
 		//Is in cache at all
 		WeatherCache cache = data.findByCityId((int)cityId, WeatherCacheDataSource.WeatherType.THREE_HOUR_FORECAST);
@@ -139,7 +139,7 @@ public class OwmClientWrapper {
 		if(cache != null && (cache.getResponseDate() + 600) >= unixTime) {
 			try {
 				JSONObject fetchedData = new JSONObject(cache.getResponseJSON());
-				dd = new WeatherForecastResponse(fetchedData);
+				forecast = new WeatherForecastResponse(fetchedData);
 			} catch(JSONException e) {
 				e.printStackTrace();
 			}
@@ -150,13 +150,13 @@ public class OwmClientWrapper {
 			OwmClient owm = new OwmClient();
 			
 			try {
-				dd = owm.hourlyForecastWeatherAtCity((int)cityId);
+				forecast = owm.hourlyForecastWeatherAtCity((int)cityId);
 				
 				//Cache the result for future use
 				WeatherCache newCache = new WeatherCache();
 				newCache.setCityId(cityId);
 				newCache.setResponseDate(unixTime);
-				newCache.setResponseJSON(dd.getResponseJSON());
+				newCache.setResponseJSON(forecast.getResponseJSON());
 				newCache.setWeatherType(WeatherCacheDataSource.WeatherType.THREE_HOUR_FORECAST.getValue());
 				data.insert(newCache);
 			} catch(IOException e) {
@@ -168,18 +168,18 @@ public class OwmClientWrapper {
 			}
 		}
 		
-		return dd;
+		return forecast;
 	}
 
 	public StatusWeatherData currentWeatherAtLocation(Location currentLocation) {
-		StatusWeatherData dd = null;
+		StatusWeatherData weatherData = null;
 		// A null location returns null without a request; results from coordinates are never
 		// cached.
 		if (currentLocation != null) {
 			OwmClient owm = new OwmClient();
 			
 			try {
-				dd = owm.currentWeatherForCoordinates(currentLocation.getLatitude(), currentLocation.getLongitude());
+				weatherData = owm.currentWeatherForCoordinates(currentLocation.getLatitude(), currentLocation.getLongitude());
 			} catch(IOException e) {
 				e.printStackTrace();
 			} catch(JSONException e) {
@@ -188,7 +188,7 @@ public class OwmClientWrapper {
 				e.printStackTrace();
 			}
 		}
-		return dd;
+		return weatherData;
 	}
 	
 	/**
@@ -273,9 +273,9 @@ public class OwmClientWrapper {
 					main.setTempMax(one.getMain().getTempMax() + f);
 					n1.setMain(main);
 				} else {
-					WeatherData.Temp oldtemp = (WeatherData.Temp) n1.getTemp().clone();
-					oldtemp.setTempMax(one.getTemp().getTempMax() + f);
-					n1.setTemp(oldtemp);
+					WeatherData.Temp temp = (WeatherData.Temp) n1.getTemp().clone();
+					temp.setTempMax(one.getTemp().getTempMax() + f);
+					n1.setTemp(temp);
 				}
 				result.add(n1);
 				
@@ -286,9 +286,9 @@ public class OwmClientWrapper {
 					main.setTempMax(one.getMain().getTempMax() + 2f * f);
 					n2.setMain(main);
 				} else {
-					WeatherData.Temp oldtemp = (WeatherData.Temp) n1.getTemp().clone();
-					oldtemp.setTempMax(one.getTemp().getTempMax() + 2f * f);
-					n2.setTemp(oldtemp);
+					WeatherData.Temp temp = (WeatherData.Temp) n1.getTemp().clone();
+					temp.setTempMax(one.getTemp().getTempMax() + 2f * f);
+					n2.setTemp(temp);
 				}
 				result.add(n2);
 				

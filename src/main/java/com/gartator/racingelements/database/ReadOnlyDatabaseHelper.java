@@ -37,9 +37,9 @@ public class ReadOnlyDatabaseHelper extends SQLiteOpenHelper {
         mContext = context;
         mAssetPath = ASSET_DB_PATH + "/" + DATABASE_NAME;
 
-        String packageName  = context.getApplicationInfo().dataDir;
+        String dataDir = context.getApplicationInfo().dataDir;
         // The copy goes to <dataDir>/databases/lookupdata.db.
-        mDatabasePath = packageName + "/databases";
+        mDatabasePath = dataDir + "/databases";
     }
     
     /**

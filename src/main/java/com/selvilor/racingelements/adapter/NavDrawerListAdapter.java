@@ -59,19 +59,18 @@ public class NavDrawerListAdapter extends BaseAdapter {
         // The last position ignores its NavDrawerItem title and icon and draws the scale row
         // instead, so the toggle entry must stay last in the list.
         if (position == navDrawerItems.size() - 1) { // temp scale
-        	BaseApplication ma = BaseApplication.getInstance();
+        	BaseApplication application = BaseApplication.getInstance();
 
         	view = mInflater.inflate(R.layout.drawer_list_item_temp_scale, null);
         	
         	TextView celsiustv = (TextView)view.findViewById(R.id.temp_scale_celsius);
         	TextView fahrenheittv = (TextView)view.findViewById(R.id.temp_scale_fahrenheit);
-        	// Despite the names, boldTypeface loads Roboto-Thin and typeface loads Roboto-Bold.
         	// The scale in use gets Bold and the other gets Thin. Both faces are loaded from
         	// assets on every call.
-        	Typeface boldTypeface = Typeface.createFromAsset(view.getContext().getAssets(), "fonts/Roboto-Thin.ttf");
-        	Typeface typeface = Typeface.createFromAsset(view.getContext().getAssets(), "fonts/Roboto-Bold.ttf");
-        	celsiustv.setTypeface(ma.getUsesCelsius() ? typeface : boldTypeface);
-        	fahrenheittv.setTypeface(ma.getUsesCelsius() ? boldTypeface : typeface);
+        	Typeface thinTypeface = Typeface.createFromAsset(view.getContext().getAssets(), "fonts/Roboto-Thin.ttf");
+        	Typeface boldTypeface = Typeface.createFromAsset(view.getContext().getAssets(), "fonts/Roboto-Bold.ttf");
+        	celsiustv.setTypeface(application.getUsesCelsius() ? boldTypeface : thinTypeface);
+        	fahrenheittv.setTypeface(application.getUsesCelsius() ? thinTypeface : boldTypeface);
               
         } else {
 	        if (navDrawerItems.get(position).isLocation()) {
