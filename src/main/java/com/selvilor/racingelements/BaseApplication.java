@@ -202,8 +202,7 @@ public class BaseApplication extends Application {
         // With nothing stored, this defaults to now, giving a zero gap, so the first call keeps
         // the id created in onCreate.
         long timestamp = settings.getLong("lastGetSessionId", new DateTime().getMillis());
-        DateTime lastGetSessionId = new DateTime(timestamp);
-        return lastGetSessionId;
+        return new DateTime(timestamp);
     }
 
     public void setLastGetSessionId(DateTime value) {
@@ -407,16 +406,8 @@ public class BaseApplication extends Application {
     }
 
     public Point getScreenSize() {
-        Point p = null;
-        int w = 0;
-        int h = 0;
-
         DisplayMetrics metrics = this.getBaseContext().getResources().getDisplayMetrics();
-        w = metrics.widthPixels;
-        h = metrics.heightPixels;
-        p = new Point(w, h);
-
-        return p;
+        return new Point(metrics.widthPixels, metrics.heightPixels);
     }
 
     /**

@@ -227,8 +227,7 @@ public class EventScheduleListAdapter extends BaseAdapter {
         // Rows read "N Days Away" while practice is at least one whole day off. Otherwise they
         // read "Race Today" on race day, and "Complete" in every other case.
         if (daysAwayPractice > 0) {
-            String daysOrDay = " Days Away";
-            viewDaysAway.setText(daysAwayPractice + daysOrDay);
+            viewDaysAway.setText(daysAwayPractice + " Days Away");
         } else if (daysAwayRace == 0) {
             viewDaysAway.setText("Race Today");
         } else {
@@ -327,7 +326,7 @@ public class EventScheduleListAdapter extends BaseAdapter {
         }
 
         // A load task starts on every bind, but weatherIsLoading lets only the first task per
-        // position fetch. The shown code never clears an entry, so each position is fetched at
+        // position fetch. Nothing clears an entry, so each position is fetched at
         // most once for this adapter.
         LoadWeatherForLocation loadWeatherForLocation = new LoadWeatherForLocation();
         loadWeatherForLocation.locationIndex = position;
